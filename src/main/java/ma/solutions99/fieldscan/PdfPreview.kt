@@ -1,0 +1,18 @@
+package ma.solutions99.fieldscan
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Any failure, errors included, becomes a null bitmap, with a message for the user.
+ */
+private suspend fun loadPdfPreview(input: PdfInput, page: MutableIntState, model: FieldModel): Bitmap? {
+    return try {
+        PdfTools.preview(input.file, page.intValue)
+    } catch (e: Throwable) {
+        withContextOnMain {
+            model.problem = "Could not preview this PDF. Choose another file."
+        }
+        null
+    }
+}
