@@ -25,7 +25,7 @@ import kotlin.math.abs
  * Drives the first rear-facing camera: preview into the TextureView and single JPEG captures.
  * Camera callbacks run on the private handler thread.
  */
-private class CameraController(
+class CameraController(
     val context: Context,
     val view: TextureView,
     val ready: () -> Unit,

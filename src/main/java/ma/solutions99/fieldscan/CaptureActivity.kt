@@ -71,7 +71,7 @@ class CaptureActivity : ComponentActivity() {
                         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
                             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // Back does nothing while a save is in progress.
-                                IconButton(onClick = { if (!saving) finish() }) { Icon(Glyph.arrowBack, t("Back", "Retour", "رجوع")) }
+                                IconButton(onClick = { if (!saving) finish() }) { Icon(Glyph.ArrowBack, t("Back", "Retour", "رجوع")) }
                                 Column {
                                     Text(t("Capture a page", "Numériser une page", "مسح صفحة"), style = MaterialTheme.typography.titleLarge)
                                     Text(t("Keep the page flat and well lit", "Gardez la page à plat et bien éclairée", "ضع الصفحة بشكل مسطح وبإضاءة جيدة"), color = Color(0xFFD0D5DD), style = MaterialTheme.typography.bodySmall)
@@ -97,7 +97,7 @@ class CaptureActivity : ComponentActivity() {
                             if (problem.isNotBlank()) Text(problem, Modifier.padding(16.dp), color = Color(0xFFFFC7B8))
                             Row(Modifier.fillMaxWidth().padding(22.dp), Arrangement.Center, verticalAlignment = Alignment.Top) {
                                 FilledIconButton(onClick = ::capture, enabled = ready && !saving, modifier = Modifier.size(80.dp), shape = CircleShape, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFF005BFF), contentColor = Color.White)) {
-                                    Icon(Glyph.cameraAlt, t("Take photo", "Prendre une photo", "التقاط صورة"), modifier = Modifier.size(34.dp))
+                                    Icon(Glyph.CameraAlt, t("Take photo", "Prendre une photo", "التقاط صورة"), modifier = Modifier.size(34.dp))
                                 }
                             }
                         }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Draws one page card in the lazy grid for index i, with a tap target and move up and down
  * controls.
  */
-private class DocumentScreenItemContent(
+class DocumentScreenItemContent(
     private val items: List<ScanPage>,
     private val model: FieldModel,
     private val doc: ScanDoc,
@@ -36,7 +36,7 @@ private class DocumentScreenItemContent(
         val page = items[i]
 
         Card(
-            onClick = { model.page = page.id },
+            onClick = SelectPageAction(model, page),
             shape = RoundedCornerShape(20.dp),
             colors =
                 CardDefaults.cardColors(
@@ -65,25 +65,25 @@ private class DocumentScreenItemContent(
             ) {
                 // Labels are 1-based, so index 0 reads "Page 1".
                 Text(
-                    T(model, "Page ${i + 1}", "Page ${i + 1}", "صفحة ${i + 1}"),
+                    model.text("Page ${i + 1}", "Page ${i + 1}", "صفحة ${i + 1}"),
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f),
                 )
                 // Moving up is off for the first page, for a document whose trashed value is
                 // nonzero, and while the model is busy.
                 Tool(
-                    Glyph.arrowUpward,
-                    T(model, "Move page up", "Monter la page", "تقديم الصفحة"),
+                    Glyph.ArrowUpward,
+                    model.text("Move page up", "Monter la page", "تقديم الصفحة"),
                     (i > 0) && (doc.trashed == 0L) && !model.busy,
-                    { model.movePage(page, -1) },
+                    MovePreviousWorkAction(model, page),
                 )
                 // Moving down is off for the last index of doc.pages, with the same trashed and
                 // busy conditions.
                 Tool(
-                    Glyph.arrowDownward,
-                    T(model, "Move page down", "Descendre la page", "تأخير الصفحة"),
+                    Glyph.ArrowDownward,
+                    model.text("Move page down", "Descendre la page", "تأخير الصفحة"),
                     (i < doc.pages.lastIndex) && (doc.trashed == 0L) && !model.busy,
-                    { model.movePage(page, 1) },
+                    MoveNextWorkAction(model, page),
                 )
             }
         }

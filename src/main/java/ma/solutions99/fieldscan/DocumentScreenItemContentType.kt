@@ -1,7 +1,7 @@
 package ma.solutions99.fieldscan
 
 // All pages share the same (null) content type.
-private class DocumentScreenItemContentType(
+class DocumentScreenItemContentType(
     private val items: List<ScanPage>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

@@ -1,6 +1,6 @@
 package ma.solutions99.fieldscan
 
-private class DocumentScreenItemKey(
+class DocumentScreenItemKey(
     private val key: (Int, ScanPage) -> Any,
     private val items: List<ScanPage>,
 ) : (Int) -> Any {

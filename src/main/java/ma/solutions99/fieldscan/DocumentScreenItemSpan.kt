@@ -3,7 +3,7 @@ package ma.solutions99.fieldscan
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class DocumentScreenItemSpan(
+class DocumentScreenItemSpan(
     private val span: LazyGridItemSpanScope.(Int, ScanPage) -> GridItemSpan,
     private val items: List<ScanPage>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

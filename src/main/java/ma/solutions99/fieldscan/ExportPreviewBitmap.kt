@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 
 // Renders the preview of the selected export page; a failed render yields null.
-private fun exportPreviewBitmap(
+fun exportPreviewBitmap(
     artifact: ExportArtifact,
     index: MutableIntState,
 ): suspend CoroutineScope.() -> Bitmap? =

@@ -53,7 +53,7 @@ object Exporter {
                     // its offset is recorded the same way before the header.
                     offsets += out.count
                     out.text("${base + 1} 0 obj\n<< /Type /XObject /Subtype /Image /Width $sw /Height $sh /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length ${jpeg.length()} >>\nstream\n")
-                    FileInputStream(jpeg).use { input -> input.copyChecked(out) }
+                    FileInputStream(jpeg).use { input -> copyChecked(input, out) }
                     out.text("\nendstream\nendobj\n")
                     val drawing = "q ${num(pw)} 0 0 ${num(ph)} 0 0 cm /Im0 Do Q\n".toByteArray()
                     obj(base + 2, "<< /Length ${drawing.size} >>\nstream\n${String(drawing)}endstream")

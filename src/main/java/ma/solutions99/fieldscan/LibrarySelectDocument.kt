@@ -1,6 +1,6 @@
 package ma.solutions99.fieldscan
 
-private class LibrarySelectDocument(
+class LibrarySelectDocument(
     private val model: FieldModel,
     private val doc: ScanDoc,
 ) : () -> Unit {

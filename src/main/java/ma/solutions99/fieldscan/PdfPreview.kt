@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Any failure, errors included, becomes a null bitmap, with a message for the user.
  */
-private suspend fun loadPdfPreview(input: PdfInput, page: MutableIntState, model: FieldModel): Bitmap? {
+suspend fun loadPdfPreview(input: PdfInput, page: MutableIntState, model: FieldModel): Bitmap? {
     return try {
         PdfTools.preview(input.file, page.intValue)
     } catch (e: Throwable) {

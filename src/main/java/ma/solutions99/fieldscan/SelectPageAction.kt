@@ -13,6 +13,6 @@ class SelectPageAction(
     }
 
     private fun perform() {
-        model.setPage(page.id)
+        model.page = page.id
     }
 }
