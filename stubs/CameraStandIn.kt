@@ -26,7 +26,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowNativeImageReader
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
@@ -61,22 +60,26 @@ object CameraStandIn {
     }
 }
 
-/** The camera's JPEG frames arrive here instead of from the device. */
+/** The camera's JPEG frames arrive here instead of from the device; its surface stands for the device buffer queue. */
 @Implements(ImageReader::class)
-class ShadowJpegImageReader : ShadowNativeImageReader() {
+class ShadowJpegImageReader {
     @RealObject private lateinit var reader: ImageReader
+    private val queue by lazy { Surface(SurfaceTexture(false)) }
     private val frames = ConcurrentLinkedQueue<ByteArray>()
     private var listener: ImageReader.OnImageAvailableListener? = null
     private var handler: Handler? = null
 
+    @Implementation protected fun getSurface(): Surface = queue
+
     @Implementation
     protected fun setOnImageAvailableListener(listener: ImageReader.OnImageAvailableListener?, handler: Handler?) {
         this.listener = listener; this.handler = handler
-        if (listener != null) CameraStandIn.readers[reader.surface] = this else CameraStandIn.readers.values.remove(this)
+        if (listener != null) CameraStandIn.readers[queue] = this else CameraStandIn.readers.remove(queue)
     }
 
-    @Implementation
-    protected fun acquireNextImage(): Image? = frames.poll()?.let(::JpegImage)
+    @Implementation protected fun acquireNextImage(): Image? = frames.poll()?.let(::JpegImage)
+
+    @Implementation protected fun close() { CameraStandIn.readers.remove(queue) }
 
     fun deliver(bytes: ByteArray) {
         frames += bytes

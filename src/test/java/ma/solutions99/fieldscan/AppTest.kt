@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -47,7 +48,13 @@ abstract class AppTest {
     }
 
     /** Waits until the running job, if any, has finished and its results are on screen. */
-    fun settle() { rule.waitForIdle(); rule.waitUntil(20_000) { !model.busy }; rule.waitForIdle() }
+    fun settle() { rule.waitForIdle(); waitFor { !model.busy }; rule.waitForIdle() }
+
+    /** Runs the main looper until the condition holds (compose's waitUntil leaves posts queued here). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) { check(System.currentTimeMillis() < end) { "Timed out" }; Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+    }
 
     /** A light page of the given colour on a dark ground, as a JPEG (or PNG). */
     fun image(name: String, page: Int = Color.WHITE, width: Int = 400, height: Int = 500, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG): File {
@@ -62,7 +69,7 @@ abstract class AppTest {
     fun tapText(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
 
     /** Answers the picker or activity that was started last, with these files as file:// Uris. */
-    fun answer(vararg files: File, from: Activity = activity, code: Int = Activity.RESULT_OK) {
+    fun answer(vararg files: File, from: Activity = activity, code: Int = Activity.RESULT_OK, wait: Boolean = true) {
         val request = shadowOf(from).nextStartedActivityForResult
         val uris = files.map { Uri.fromFile(it) }
         val data = Intent().apply {
@@ -70,7 +77,7 @@ abstract class AppTest {
             if (uris.size > 1) clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         }
         shadowOf(from).receiveResult(request.intent, code, data)
-        settle()
+        if (wait) settle()
     }
 
     /** Every text and description on screen, in order. */

@@ -1,0 +1,85 @@
+package ma.solutions99.fieldscan
+
+import android.Manifest
+import android.app.Activity
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.CameraStandIn
+
+/** Import images, capture with the camera, capture recovery, and Stop. */
+class CaptureTest : AppTest() {
+    @Test fun importOfTwoImagesGivesOneDocumentOfTwoPages() {
+        start()
+        tap("Import images")
+        answer(image("a.jpg"), image("b.png", format = android.graphics.Bitmap.CompressFormat.PNG))
+        assertEquals(listOf(2), model.documents.map { it.pages.size })
+        rule.onNodeWithText("2 page(s) saved").assertExists()
+        rule.onNodeWithText(model.documents[0].title).assertExists()
+    }
+
+    @Test fun aNonImageStopsTheImportAndKeepsThePagesBeforeIt() {
+        start()
+        tap("Import images")
+        answer(image("a.jpg"), file("notes.txt", "not an image".toByteArray()), image("b.jpg"))
+        assertEquals(listOf(1), model.documents.map { it.pages.size })
+        rule.onNodeWithText("Unsupported image or image exceeds 100 megapixels").assertExists()
+    }
+
+    @Test fun aCaptureAddsAPageToTheOpenDocument() {
+        val store = ScanStore(app); val doc = store.importImage(image("first.jpg").inputStream(), null); store.close()
+        CameraStandIn.install(app); CameraStandIn.picture = image("shot.jpg")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        start()
+        rule.onNodeWithText(model.documents[0].title).performClick()
+        tap("Capture")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val camera = Robolectric.buildActivity(CaptureActivity::class.java, request.intent).setup().get()
+        CameraStandIn.showPreview(camera.window.decorView)
+        waitFor { runCatching { rule.onNodeWithContentDescription("Take photo").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithContentDescription("Take photo").performClick()
+        waitFor { camera.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        settle()
+        assertEquals(listOf(doc to 2), model.documents.map { it.id to it.pages.size })
+        rule.onNodeWithText("Page saved").assertExists()
+    }
+
+    @Test fun aBadInboxItemStaysAndIsReportedWhileAGoodOneIsRecoveredAtStart() {
+        val inbox = ScanStore(app).run { close(); inbox }
+        fun item(sha: (File) -> String) = UUID.randomUUID().toString().also { id ->
+            val jpg = image("shot.jpg").copyTo(File(inbox, "$id.jpg"))
+            File(inbox, "$id.ready").writeText(JSONObject().put("doc", "").put("sha256", sha(jpg)).toString())
+        }
+        val good = item(::sha); val bad = item { "0".repeat(64) }
+        start()
+        assertEquals(listOf(listOf(good)), model.documents.map { d -> d.pages.map { it.id } })
+        rule.onNodeWithText("A captured page needs recovery", substring = true).assertExists()
+        assertTrue(File(inbox, "$bad.ready").exists() && File(inbox, "$bad.jpg").exists())
+    }
+
+    @Test fun stopEndsTheJobAndKeepsCommittedPages() {
+        start()
+        val reached = CountDownLatch(1)
+        model.store.checkpoint = { if (it == "db_committed") { reached.countDown(); Thread.sleep(60_000) } }
+        tap("Import images")
+        answer(image("a.jpg"), image("b.jpg"), wait = false)
+        assertTrue(reached.await(10, TimeUnit.SECONDS))
+        rule.onNodeWithText("Stop").performClick()
+        settle()
+        rule.onNodeWithText("Stopped · committed pages kept").assertExists()
+        assertEquals(listOf(1), model.documents.map { it.pages.size })
+    }
+}
