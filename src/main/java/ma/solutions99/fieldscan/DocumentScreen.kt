@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -62,25 +63,25 @@ fun DocumentScreen(model: FieldModel, importImages: (String?, String?) -> Unit, 
                 Tool(Glyph.DeleteOutline, model.text("Move to trash", "Mettre à la corbeille", "نقل إلى المهملات")) { model.work { model.store.trash(doc.id) }; model.current = null }
             } else Tool(Glyph.RestoreFromTrash, model.text("Recover", "Récupérer", "استرجاع")) { model.work { model.store.trash(doc.id, restore = true) } }
         }
+        // Rename is a form above the pages: text fields in a dialog never settle under Robolectric.
+        if (renaming) Card(Modifier.fillMaxWidth().padding(8.dp)) {
+            var title by remember { mutableStateOf(doc.title) }
+            var folder by remember { mutableStateOf(doc.folder) }
+            Column(Modifier.padding(12.dp)) {
+                Text(model.text("Rename", "Renommer", "إعادة التسمية"), style = MaterialTheme.typography.titleMedium)
+                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text(model.text("Title", "Titre", "العنوان")) })
+                OutlinedTextField(folder, { folder = it }, Modifier.fillMaxWidth(), label = { Text(model.text("Folder", "Dossier", "المجلد")) })
+                Row {
+                    TextButton({ renaming = false; model.work { model.store.rename(doc.id, title, folder) } }) { Text(model.text("Save", "Enregistrer", "حفظ")) }
+                    TextButton({ renaming = false }) { Text(model.text("Cancel", "Annuler", "إلغاء")) }
+                }
+            }
+        }
         val pages = doc.pages
         val content = DocumentScreenItemContent(pages, model, doc)
         LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.weight(1f).padding(horizontal = 8.dp)) {
             items(pages.size, DocumentScreenItemKey({ _, page -> page.id }, pages), DocumentScreenItemSpan({ _, _ -> GridItemSpan(1) }, pages), DocumentScreenItemContentType(pages)) { i -> content(this, i) }
         }
-    }
-    if (renaming) {
-        var title by remember { mutableStateOf(doc.title) }
-        var folder by remember { mutableStateOf(doc.folder) }
-        AlertDialog({ renaming = false },
-            confirmButton = { TextButton({ renaming = false; model.work { model.store.rename(doc.id, title, folder) } }) { Text(model.text("Save", "Enregistrer", "حفظ")) } },
-            dismissButton = { TextButton({ renaming = false }) { Text(model.text("Cancel", "Annuler", "إلغاء")) } },
-            title = { Text(model.text("Rename", "Renommer", "إعادة التسمية")) },
-            text = {
-                Column {
-                    OutlinedTextField(title, { title = it }, label = { Text(model.text("Title", "Titre", "العنوان")) })
-                    OutlinedTextField(folder, { folder = it }, label = { Text(model.text("Folder", "Dossier", "المجلد")) })
-                }
-            })
     }
     if (exporting) ExportDialog(model, doc) { exporting = false }
 }
@@ -95,7 +96,7 @@ fun ExportDialog(model: FieldModel, doc: ScanDoc, close: () -> Unit) {
     AlertDialog(close,
         confirmButton = { TextButton({ close(); model.export(doc, doc.pages.filter { it.id in chosen }, edge, pdf) }, enabled = chosen.isNotEmpty()) { Text(model.text("Export", "Exporter", "تصدير")) } },
         dismissButton = { TextButton(close) { Text(model.text("Cancel", "Annuler", "إلغاء")) } },
-        title = { Text(model.text("Export", "Exporter", "تصدير")) },
+        title = { Text(model.text("Export pages", "Exporter des pages", "تصدير الصفحات")) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 FlowRow {

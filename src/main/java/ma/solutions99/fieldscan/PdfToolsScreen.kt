@@ -73,7 +73,7 @@ fun PdfToolsScreen(model: FieldModel) {
         }
         if (model.pdfMode == "combine") {
             TextButton({ combineFiles.launch(arrayOf("application/pdf", "image/jpeg", "image/png", "image/webp")) }) { Text(model.text("Add PDFs or images", "Ajouter des PDF ou images", "إضافة ملفات PDF أو صور")) }
-            Button({ model.work { model.artifact = PdfTools.combine(context, model.pdfInputs) } }, enabled = model.pdfInputs.isNotEmpty()) { Text(model.text("Combine", "Combiner", "دمج")) }
+            Button({ model.work { model.artifact = PdfTools.combine(context, model.pdfInputs) } }, enabled = model.pdfInputs.isNotEmpty()) { Text(model.text("Combine into one PDF", "Combiner en un PDF", "دمج في ملف PDF واحد")) }
         } else {
             TextButton({ signFile.launch(arrayOf("application/pdf")) }) { Text(model.text("Choose a PDF", "Choisir un PDF", "اختر ملف PDF")) }
             model.pdfInputs.firstOrNull()?.let { SignPanel(model, it) }
@@ -118,6 +118,6 @@ fun SignPanel(model: FieldModel, input: PdfInput) {
     Text(model.text("Size", "Taille", "الحجم"))
     Slider(width, { width = it; x = x.coerceAtMost(1f - it); y = y.coerceAtMost(1f - it / 3) }, valueRange = 0.1f..0.6f)
     Button({ model.work { model.artifact = PdfTools.sign(context, input, SignaturePlacement(page.intValue, x, y, width, width / 3, model.signatureStrokes.toList())) } }) {
-        Text(model.text("Sign", "Signer", "توقيع"))
+        Text(model.text("Place signature", "Placer la signature", "وضع التوقيع"))
     }
 }
