@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -40,8 +41,9 @@ abstract class AppTest {
     val model get() = ViewModelProvider(activity)[FieldModel::class.java]
 
     fun start(): MainActivity {
-        // Every test has its own Application, but the factory keeps the first one it was given.
+        // Every test has its own Application and folders, but these keep the first ones they saw.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         settle()
         return activity
