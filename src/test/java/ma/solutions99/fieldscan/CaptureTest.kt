@@ -2,6 +2,7 @@ package ma.solutions99.fieldscan
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -55,6 +56,15 @@ class CaptureTest : AppTest() {
         settle()
         assertEquals(listOf(doc to 2), model.documents.map { it.id to it.pages.size })
         rule.onNodeWithText("Page saved").assertExists()
+    }
+
+    @Test fun decliningTheCameraPermissionShowsTheProblem() {
+        start()
+        tap("Capture")
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.waitForIdle()
+        rule.onNodeWithText("Camera permission was declined. You can still import images.").assertExists()
     }
 
     @Test fun aBadInboxItemStaysAndIsReportedWhileAGoodOneIsRecoveredAtStart() {

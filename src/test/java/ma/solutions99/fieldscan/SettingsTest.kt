@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.LayoutDirection
 import java.io.File
@@ -55,7 +56,12 @@ class SettingsTest : AppTest() {
                 packageName = app.packageName; longVersionCode = code
                 signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(16) { b -> b.toByte() }))) }
             }
-            shadowOf(pm).installPackage(signed(4)); shadowOf(pm).setPackageArchiveInfo(apk.path, signed(5)); shadowOf(pm).setCanRequestPackageInstalls(true)
+            tapText("Install update")
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+            shadowOf(pm).setCanRequestPackageInstalls(true)
+            tapText("Install update")
+            rule.onNodeWithText("Could not start Android’s installer. Your scans are unchanged.").assertExists()
+            shadowOf(pm).installPackage(signed(4)); shadowOf(pm).setPackageArchiveInfo(apk.path, signed(5))
             tapText("Install update")
             val installer = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, installer.action)
