@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -123,11 +124,11 @@ fun ExportResult(model: FieldModel, artifact: ExportArtifact, saveAs: (File, Str
     Column(Modifier.fillMaxSize().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(artifact.title, style = MaterialTheme.typography.titleLarge)
         Text(model.text("${artifact.pages} page(s) · ${artifact.file.extension.uppercase()}", "${artifact.pages} page(s) · ${artifact.file.extension.uppercase()}", "${artifact.pages} صفحة · ${artifact.file.extension.uppercase()}"))
-        preview?.let { Image(it.asImageBitmap(), model.text("Preview", "Aperçu", "معاينة"), Modifier.weight(1f).fillMaxWidth()) } ?: Column(Modifier.weight(1f)) {}
+        preview?.let { Image(it.asImageBitmap(), model.text("Preview", "Aperçu", "معاينة"), Modifier.weight(1f).fillMaxWidth()) } ?: Spacer(Modifier.weight(1f))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Tool(Glyph.ChevronLeft, model.text("Previous page", "Page précédente", "الصفحة السابقة"), index.intValue > 0) { index.intValue-- }
             Text("${index.intValue + 1} / ${artifact.pages}")
-            Tool(Glyph.ChevronRight, model.text("Next page", "Page suivante", "الصفحة التالية"), index.intValue < artifact.pages - 1 && artifact.mime != "image/jpeg") { index.intValue++ }
+            Tool(Glyph.ChevronRight, model.text("Next page", "Page suivante", "الصفحة التالية"), index.intValue < artifact.pages - 1) { index.intValue++ }
         }
         Row {
             Button({ share(artifact) }) { Text(model.text("Share", "Partager", "مشاركة")) }

@@ -99,6 +99,9 @@ class DocumentTest : AppTest() {
     @Test fun replacePutsTheNewImageInPlaceAndKeepsTheOldPageInTheTrash() {
         val old = openDocument().pages[1]
         tapText("Page 2"); tap("Replace page")
+        answer(image("one.jpg"), image("two.jpg"))
+        rule.onNodeWithText("Choose one image to replace a page").assertExists()
+        tap("Replace page")
         answer(image("new.jpg", Color.CYAN))
         val pages = stored().pages
         assertEquals(2, pages.size); assertNotEquals(old.id, pages[1].id); assertEquals(1, pages[1].position)

@@ -1,5 +1,6 @@
 package ma.solutions99.fieldscan
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -36,6 +37,8 @@ class ExportTest : AppTest() {
         val stream = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("content://ma.solutions99.fieldscan.beta.files/exports/${artifact.file.name}", stream.toString())
+        tap("Save file"); answer(code = Activity.RESULT_CANCELED)
+        rule.onNodeWithText("Save cancelled · document kept").assertExists()
         tap("Save file")
         val destination = file("chosen.pdf", ByteArray(0))
         answer(destination)
