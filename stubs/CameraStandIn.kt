@@ -1,3 +1,4 @@
+// Stand-in for a device: the camera, handing the JPEG bytes of a file the test names to the reader (see below).
 package stubs
 
 import android.content.Context

@@ -1,3 +1,4 @@
+// Stand-in for the device: Os.open of a directory, which Robolectric cannot open (see below).
 package stubs
 
 import java.io.File

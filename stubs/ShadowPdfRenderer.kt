@@ -1,3 +1,4 @@
+// Stand-in for a renderer: the platform PdfRenderer, with PdfBox-Android reading pages and sizes (see below).
 package stubs
 
 import android.graphics.Bitmap

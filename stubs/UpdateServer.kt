@@ -1,3 +1,4 @@
+// Stand-in for the outside update server, served over HTTPS on this machine (see below).
 package stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
