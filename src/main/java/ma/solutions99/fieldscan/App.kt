@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
@@ -94,6 +95,16 @@ fun App(
 @Composable
 fun Tool(icon: ImageVector, label: String, enabled: Boolean = true, onClick: () -> Unit) {
     IconButton(onClick, enabled = enabled) { Icon(icon, label) }
+}
+
+/** Previous and next page around a label, stepping index through 0 until count. */
+@Composable
+fun PageSteps(model: FieldModel, index: MutableIntState, count: Int, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Tool(Glyph.ChevronLeft, model.text("Previous page", "Page précédente", "الصفحة السابقة"), index.intValue > 0) { index.intValue-- }
+        Text(label)
+        Tool(Glyph.ChevronRight, model.text("Next page", "Page suivante", "الصفحة التالية"), index.intValue < count - 1) { index.intValue++ }
+    }
 }
 
 /** The page as ImageOps.render makes it, off the main thread; a failed render shows a broken image. */

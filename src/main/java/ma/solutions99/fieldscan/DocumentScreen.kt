@@ -125,11 +125,7 @@ fun ExportResult(model: FieldModel, artifact: ExportArtifact, saveAs: (File, Str
         Text(artifact.title, style = MaterialTheme.typography.titleLarge)
         Text(model.text("${artifact.pages} page(s) · ${artifact.file.extension.uppercase()}", "${artifact.pages} page(s) · ${artifact.file.extension.uppercase()}", "${artifact.pages} صفحة · ${artifact.file.extension.uppercase()}"))
         preview?.let { Image(it.asImageBitmap(), model.text("Preview", "Aperçu", "معاينة"), Modifier.weight(1f).fillMaxWidth()) } ?: Spacer(Modifier.weight(1f))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Tool(Glyph.ChevronLeft, model.text("Previous page", "Page précédente", "الصفحة السابقة"), index.intValue > 0) { index.intValue-- }
-            Text("${index.intValue + 1} / ${artifact.pages}")
-            Tool(Glyph.ChevronRight, model.text("Next page", "Page suivante", "الصفحة التالية"), index.intValue < artifact.pages - 1) { index.intValue++ }
-        }
+        PageSteps(model, index, artifact.pages, "${index.intValue + 1} / ${artifact.pages}")
         Row {
             Button({ share(artifact) }) { Text(model.text("Share", "Partager", "مشاركة")) }
             Tool(Glyph.SaveAlt, model.text("Save file", "Enregistrer le fichier", "حفظ الملف")) { saveAs(artifact.file, artifact.mime, artifact.title + "." + artifact.file.extension) }

@@ -90,20 +90,17 @@ fun SignPanel(model: FieldModel, input: PdfInput) {
     var x by remember { mutableFloatStateOf(0.55f) }
     var y by remember { mutableFloatStateOf(0.8f) }
     var width by remember { mutableFloatStateOf(0.35f) }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Tool(Glyph.ChevronLeft, model.text("Previous page", "Page précédente", "الصفحة السابقة"), page.intValue > 0) { page.intValue-- }
-        Text(model.text("Page ${page.intValue + 1} of ${input.pages}", "Page ${page.intValue + 1} sur ${input.pages}", "صفحة ${page.intValue + 1} من ${input.pages}"))
-        Tool(Glyph.ChevronRight, model.text("Next page", "Page suivante", "الصفحة التالية"), page.intValue < input.pages - 1) { page.intValue++ }
-    }
+    PageSteps(model, page, input.pages, model.text("Page ${page.intValue + 1} of ${input.pages}", "Page ${page.intValue + 1} sur ${input.pages}", "صفحة ${page.intValue + 1} من ${input.pages}"))
     preview?.let { Image(it.asImageBitmap(), model.text("Page preview", "Aperçu de la page", "معاينة الصفحة"), Modifier.fillMaxWidth().height(220.dp)) }
     val pad = model.text("Signature pad", "Zone de signature", "لوحة التوقيع")
     Canvas(Modifier.fillMaxWidth().height(140.dp).background(Color.White).semantics { contentDescription = pad }.pointerInput(Unit) {
+        // Points are kept as fractions of the pad, so the signature does not depend on its size.
+        fun point(at: Offset) = InkPoint((at.x / size.width).coerceIn(0f, 1f), (at.y / size.height).coerceIn(0f, 1f))
         detectDragGestures(
-            onDragStart = { model.signatureStrokes += listOf(InkPoint((it.x / size.width).coerceIn(0f, 1f), (it.y / size.height).coerceIn(0f, 1f))) },
+            onDragStart = { model.signatureStrokes += listOf(point(it)) },
             onDrag = { change, _ ->
                 change.consume()
-                val point = InkPoint((change.position.x / size.width).coerceIn(0f, 1f), (change.position.y / size.height).coerceIn(0f, 1f))
-                model.signatureStrokes[model.signatureStrokes.lastIndex] = model.signatureStrokes.last() + point
+                model.signatureStrokes[model.signatureStrokes.lastIndex] = model.signatureStrokes.last() + point(change.position)
             })
     }) {
         model.signatureStrokes.forEach { stroke ->
