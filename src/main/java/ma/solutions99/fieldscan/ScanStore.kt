@@ -292,11 +292,11 @@ class ScanStore(val context: Context, name: String = "library") :
                 "UPDATE pages SET doc=?,position=0 WHERE id=?",
                 arrayOf(quarantine, old.id)
             )
-            // The replacement takes the position from the caller's copy of the old page. The old
-            // page sits at position 0 of the trashed document.
+            // The replacement takes the old page's position as stored now, read again inside this
+            // transaction. The old page sits at position 0 of the trashed document.
             writableDatabase.execSQL(
                 "UPDATE pages SET doc=?,position=? WHERE id=?",
-                arrayOf(old.doc, old.position, replacement.id)
+                arrayOf(old.doc, current.pages.first { it.id == old.id }.position, replacement.id)
             )
             writableDatabase.delete("docs", "id=?", arrayOf(id));touch(old.doc)
         }

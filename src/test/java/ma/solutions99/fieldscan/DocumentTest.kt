@@ -101,10 +101,12 @@ class DocumentTest : AppTest() {
         tapText("Page 2"); tap("Replace page")
         answer(image("one.jpg"), image("two.jpg"))
         rule.onNodeWithText("Choose one image to replace a page").assertExists()
+        // The pages change order after the editor opened: the new image takes the old page's place now.
+        model.store.move(old, -1)
         tap("Replace page")
         answer(image("new.jpg", Color.CYAN))
         val pages = stored().pages
-        assertEquals(2, pages.size); assertNotEquals(old.id, pages[1].id); assertEquals(1, pages[1].position)
+        assertEquals(listOf(0, 1), pages.map { it.position }); assertNotEquals(old.id, pages[0].id)
         val kept = model.documents.single { it.title == "Replaced page · Lease" }
         assertTrue(kept.trashed > 0 && kept.pages.single().id == old.id)
     }
