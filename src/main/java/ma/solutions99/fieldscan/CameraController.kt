@@ -184,20 +184,22 @@ class CameraController(
             Surface.ROTATION_270 -> 270
             else -> 0
         }
-        // Sensor orientation minus display rotation, kept in 0..359. Sensor 90 gives 90 at
-        // ROTATION_0 and 0 at ROTATION_90.
-        val sensorRotation = (sensor - degrees + 360) % 360
+        // The SurfaceTexture already turns the buffers by the sensor orientation, upright for the
+        // natural orientation, so only the display rotation is undone: 270 at ROTATION_90.
+        val displayRotation = (360 - degrees) % 360
         val width = view.width.toFloat()
         val height = view.height.toFloat()
         if (width <= 0f || height <= 0f) return
+        // Turned by a sensor at 90 or 270, the upright buffer has the preview's sides swapped.
+        val upright = if (sensor == 90 || sensor == 270) Size(previewSize.height, previewSize.width) else previewSize
         val matrix = Matrix()
-        val xScale = previewSize.width / width
-        val yScale = previewSize.height / height
+        val xScale = upright.width / width
+        val yScale = upright.height / height
         matrix.setScale(xScale, yScale, width / 2f, height / 2f)
-        matrix.postRotate(sensorRotation.toFloat(), width / 2f, height / 2f)
+        matrix.postRotate(displayRotation.toFloat(), width / 2f, height / 2f)
         // At 90 or 270 degrees the preview's width and height swap on screen.
-        val rotatedWidth = if (sensorRotation == 90 || sensorRotation == 270) previewSize.height else previewSize.width
-        val rotatedHeight = if (sensorRotation == 90 || sensorRotation == 270) previewSize.width else previewSize.height
+        val rotatedWidth = if (displayRotation == 90 || displayRotation == 270) upright.height else upright.width
+        val rotatedHeight = if (displayRotation == 90 || displayRotation == 270) upright.width else upright.height
         // Fits the rotated preview inside the view without cropping.
         val scale = minOf(width / rotatedWidth, height / rotatedHeight)
         matrix.postScale(scale, scale, width / 2f, height / 2f)
@@ -229,8 +231,8 @@ class CameraController(
                 CaptureRequest.CONTROL_AF_MODE,
                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
             )
-            // Same formula as the preview, so the JPEG is tagged upright for the current display
-            // rotation.
+            // Sensor orientation minus display rotation, so the JPEG is tagged upright for the
+            // current display rotation.
             request.set(CaptureRequest.JPEG_ORIENTATION, (sensor - deviceDegrees + 360) % 360)
             request.set(CaptureRequest.JPEG_QUALITY, 95.toByte())
             liveSession.capture(

@@ -159,6 +159,8 @@ class CaptureActivity : ComponentActivity() {
                 // The result is set only after the store is closed and the files are synced.
                 runOnUiThread { setResult(RESULT_OK); finish() }
             } catch (_: Exception) {
+                // The save is over, so `onPause` may clear `saving` again.
+                writing = false
                 failed(t("Could not save photo. Please try again.", "Photo non enregistrée. Réessayez.", "\u062a\u0639\u0630\u0631 \u062d\u0641\u0638 \u0627\u0644\u0635\u0648\u0631\u0629. \u062d\u0627\u0648\u0644 \u0645\u062c\u062f\u062f\u064b\u0627."))
             }
         }

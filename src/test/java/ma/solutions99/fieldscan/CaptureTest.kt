@@ -3,6 +3,10 @@ package ma.solutions99.fieldscan
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.graphics.Matrix
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -40,16 +44,24 @@ class CaptureTest : AppTest() {
 
     @Test fun aCaptureAddsAPageToTheOpenDocument() {
         val store = ScanStore(app); val doc = store.importImage(image("first.jpg").inputStream(), null); store.close()
-        CameraStandIn.install(app); CameraStandIn.picture = image("shot.jpg")
+        CameraStandIn.install(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         start()
         rule.onNodeWithText(model.documents[0].title).performClick()
         tap("Capture")
         val request = shadowOf(activity).nextStartedActivityForResult
-        val camera = Robolectric.buildActivity(CaptureActivity::class.java, request.intent).setup().get()
+        val screen = Robolectric.buildActivity(CaptureActivity::class.java, request.intent).setup(); val camera = screen.get()
         CameraStandIn.showPreview(camera.window.decorView)
-        waitFor { runCatching { rule.onNodeWithContentDescription("Take photo").assertIsEnabled() }.isSuccess }
-        rule.onNodeWithContentDescription("Take photo").performClick()
+        fun shoot() { waitFor { runCatching { rule.onNodeWithContentDescription("Take photo").assertIsEnabled() }.isSuccess }; rule.onNodeWithContentDescription("Take photo").performClick() }
+        // A save that fails; back on the screen, a retry left before its frame arrives; back again, a good photo.
+        CameraStandIn.picture = file("bad.jpg", "not a photo".toByteArray()); shoot()
+        waitFor { runCatching { rule.onNodeWithText("Could not save photo. Please try again.").assertExists() }.isSuccess }
+        fun find(view: View): TextureView? = view as? TextureView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val preview = find(camera.window.decorView)!!; val values = FloatArray(9).also { preview.getTransform(null).getValues(it) }
+        // At rotation 0 a sensor at 90 shows the 1440x1080 preview upright: 3 wide to 4 high.
+        assertEquals(0.75f, values[Matrix.MSCALE_X] * preview.width / (values[Matrix.MSCALE_Y] * preview.height), 0.01f)
+        screen.pause().resume(); CameraStandIn.picture = null; shoot(); screen.pause().resume()
+        CameraStandIn.picture = image("shot.jpg"); shoot()
         waitFor { camera.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
