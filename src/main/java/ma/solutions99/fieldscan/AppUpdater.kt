@@ -25,7 +25,7 @@ class AppUpdater(private val app: Application) {
     var status by mutableStateOf(""); private set
     var available by mutableStateOf<UpdateRelease?>(null); private set
     var showOffer by mutableStateOf(false)
-    var ready by mutableStateOf<File?>(null); private set
+    var ready by mutableStateOf<File?>(null)
 
     fun chooseAutomatic(value: Boolean) { prefs.edit().putBoolean("automatic", value).apply(); automatic = value }
 

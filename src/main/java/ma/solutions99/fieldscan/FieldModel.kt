@@ -50,6 +50,8 @@ class FieldModel(app: Application) : AndroidViewModel(app) {
      * the worker clears them in its finally block.
      */
     fun cancel() { cancelled.set(true); worker?.interrupt(); val input = activeInput; val output = activeOutput; Thread { runCatching { input?.close() }; runCatching { output?.close() } }.start() }
+    // Lets the worker thread end once its job is done, when the screen that held the model is gone.
+    override fun onCleared() { queue.shutdown() }
 
     // Drops exports older than a week, then recovers pending captures
     init { PdfTools.initialize(app); work { File(app.cacheDir, "exports").listFiles()?.filter { System.currentTimeMillis() - it.lastModified() > 24L * 60 * 60 * 1000 * 7 }?.forEach { it.delete() }; store.recoverInbox(); if(store.pendingRecoveryCount > 0) main.post { problem = text("A captured page needs recovery. Its original is retained. Free some space and retry capture recovery in Settings.", "Une page nécessite une récupération. L’original est conservé. Libérez de l’espace et réessayez dans les réglages.", "تحتاج صفحة إلى الاستعادة. الأصل محفوظ. وفر مساحة ثم أعد المحاولة من الإعدادات.") }; documentsRefresh() } }

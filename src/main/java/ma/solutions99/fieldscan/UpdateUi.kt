@@ -98,7 +98,8 @@ fun UpdateOffer(m: FieldModel) {
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                 } catch (error: Throwable) {
                     // Every failure, whether verification or the installer launch, gets this one
-                    // message. The downloaded file and u.ready stay as they were.
+                    // message. u.ready is cleared, so the button offers a new download.
+                    u.ready = null
                     m.problem = m.text("Could not start Android’s installer. Your scans are unchanged.",
                                        "Impossible d’ouvrir l’installation Android. Vos scans sont conservés.",
                                        "تعذر فتح مُثبّت Android. مستنداتك محفوظة.")

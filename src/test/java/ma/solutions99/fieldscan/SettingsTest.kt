@@ -61,6 +61,7 @@ class SettingsTest : AppTest() {
             shadowOf(pm).setCanRequestPackageInstalls(true)
             tapText("Install update")
             rule.onNodeWithText("Could not start Android’s installer. Your scans are unchanged.").assertExists()
+            tapText("Download update"); waitFor { !model.updates.running }
             shadowOf(pm).installPackage(signed(4)); shadowOf(pm).setPackageArchiveInfo(apk.path, signed(5))
             tapText("Install update")
             val installer = shadowOf(activity).nextStartedActivity
