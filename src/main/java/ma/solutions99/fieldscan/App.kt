@@ -120,6 +120,3 @@ fun PageImage(store: ScanStore, page: ScanPage, modifier: Modifier, edge: Int) {
         else -> Icon(Glyph.BrokenImage, null, modifier)
     }
 }
-
-/** Runs the block on the main thread from a coroutine. */
-suspend fun <T> withContextOnMain(block: () -> T): T = withContext(Dispatchers.Main) { block() }

@@ -149,7 +149,7 @@ class CaptureActivity : ComponentActivity() {
                     }
                     // Throws into the catch below, so a failed rename shows the same message as
                     // any other save failure.
-                    if (!temporary.renameTo(ready)) error("Check failed.")
+                    check(temporary.renameTo(ready))
                     // Syncing the directory makes the new `.jpg` and `.ready` entries durable; a
                     // `.ready` may still be missing after a crash, but never a half-written one.
                     syncDir(store.inbox)

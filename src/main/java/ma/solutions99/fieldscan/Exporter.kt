@@ -1,6 +1,7 @@
 package ma.solutions99.fieldscan
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import java.io.File
@@ -83,8 +84,8 @@ object Exporter {
          * handed on. Both overloads are overridden so an array write is counted once rather than
          * byte by byte.
          */
-        override fun write(value: Int) { val error = runCatching { out.write(value) }; error.onFailure { throw it }; count++ }
-        override fun write(buffer: ByteArray, offset: Int, length: Int) { val error = runCatching { out.write(buffer, offset, length) }; error.onFailure { throw it }; count += length }
+        override fun write(value: Int) { out.write(value); count++ }
+        override fun write(buffer: ByteArray, offset: Int, length: Int) { out.write(buffer, offset, length); count += length }
         /**
          * ISO-8859-1 maps each character to one byte, which keeps the counted byte offsets
          * matching the string.
@@ -106,7 +107,8 @@ object Exporter {
                 selected.forEachIndexed { index, page ->
                     if (Thread.currentThread().isInterrupted) throw InterruptedException()
                     zip?.putNextEntry(ZipEntry("page-${index + 1}.jpg"))
-                    val source = store.verifyOriginal(page).let { ImageOps.render(store.file(page), page, edge) }
+                    store.verifyOriginal(page)
+                    val source = ImageOps.render(store.file(page), page, edge)
                     try { check(source.compress(Bitmap.CompressFormat.JPEG, if (edge >= 2000) 93 else 85, zip ?: output)) } finally { source.recycle() }
                     zip?.closeEntry()
                 }
@@ -132,7 +134,7 @@ object Exporter {
                 val bitmap = Bitmap.createBitmap((page.width * scale).toInt().coerceAtLeast(1), (page.height * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 // Fills the page with white first, so areas the page leaves unpainted show as
                 // white.
-                bitmap.eraseColor(0xFFFFFFFF.toInt())
+                bitmap.eraseColor(Color.WHITE)
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 bitmap
             }

@@ -2,6 +2,8 @@ package ma.solutions99.fieldscan
 
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Any failure, errors included, becomes a null bitmap, with a message for the user.
@@ -10,7 +12,7 @@ suspend fun loadPdfPreview(input: PdfInput, page: MutableIntState, model: FieldM
     return try {
         PdfTools.preview(input.file, page.intValue)
     } catch (e: Throwable) {
-        withContextOnMain {
+        withContext(Dispatchers.Main) {
             model.problem = "Could not preview this PDF. Choose another file."
         }
         null

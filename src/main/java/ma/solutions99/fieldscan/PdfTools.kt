@@ -18,7 +18,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.InterruptedIOException
-import kotlin.text.Charsets
 
 object PdfTools {
     private const val MAX_BYTES = 100L * 1024 * 1024
