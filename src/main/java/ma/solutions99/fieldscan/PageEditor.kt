@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +73,7 @@ fun PageEditor(model: FieldModel, importImages: (String?, String?) -> Unit) {
 
 /** The page's original with its four corners, which a drag moves through CropDragHandler. */
 @Composable
-fun CropArea(model: FieldModel, page: ScanPage, corners: androidx.compose.runtime.MutableState<List<Float>>, selected: androidx.compose.runtime.MutableIntState, modifier: Modifier) {
+fun CropArea(model: FieldModel, page: ScanPage, corners: MutableState<List<Float>>, selected: MutableIntState, modifier: Modifier) {
     val original by produceState<Bitmap?>(null, page.source) { value = withContext(Dispatchers.IO) { runCatching { cropBitmap(model, page) }.getOrNull() } }
     var size by remember { mutableStateOf(IntSize.Zero) }
     val bitmap = original ?: return

@@ -113,7 +113,7 @@ class ScanStore(val context: Context, name: String = "library") :
                     c.getInt(3),
                     c.getInt(4),
                     c.getString(5),
-                    List(8) { a.getDouble(it).toFloat() });
+                    List(8) { a.getDouble(it).toFloat() })
             }
         }
         val docs = ArrayList<ScanDoc>()
@@ -123,7 +123,7 @@ class ScanStore(val context: Context, name: String = "library") :
         )
             .use { c ->
                 while (c.moveToNext()) {
-                    val id = c.getString(0);
+                    val id = c.getString(0)
                     docs += ScanDoc(
                         id,
                         c.getString(1),
@@ -149,7 +149,7 @@ class ScanStore(val context: Context, name: String = "library") :
     )
 
     fun create(title: String = "Scan", folder: String = ""): String = synchronized(gate) {
-        val id = uid();
+        val id = uid()
         val now = System.currentTimeMillis()
         writableDatabase.execSQL(
             "INSERT INTO docs VALUES(?,?,?,?,?,0)",
@@ -190,7 +190,7 @@ class ScanStore(val context: Context, name: String = "library") :
     private fun <T> tx(block: () -> T): T {
         writableDatabase.beginTransaction()
         try {
-            val v = block();
+            val v = block()
             writableDatabase.setTransactionSuccessful();return v
         } finally {
             writableDatabase.endTransaction()
@@ -463,7 +463,7 @@ class ScanStore(val context: Context, name: String = "library") :
                         ) { "Backup integrity check failed" };ImageOps.validate(img)
                         val corners = p.getJSONArray("corners");require(
                             corners.length() == 8
-                        ) { "Failed requirement." }
+                        )
                         // Pages get fresh ids and file names. Position is the index in the
                         // manifest, so positions are 0..n-1 whatever the backup held.
                         docPages += ScanPage(
