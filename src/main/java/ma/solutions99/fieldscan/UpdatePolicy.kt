@@ -21,7 +21,7 @@ object UpdatePolicy {
  u.scheme=="https"&&u.host=="vendor.example"&&u.port in listOf(-1,443)&&u.rawUserInfo==null&&u.rawQuery==null&&u.rawFragment==null&&u.path.startsWith("/fieldscan/releases/")&&u.path.endsWith(".apk")&&Regex("/fieldscan/releases/[A-Za-z0-9._-]+\\.apk").matches(u.path)}.getOrDefault(false)
 
  fun parse(json:String):UpdateRelease{val o=JSONObject(json)
- require(o.getInt("schema")==1&&o.getString("applicationId")=="ma.solutions99.fieldscan.beta"){"Invalid update channel"};
+ require(o.getInt("schema")==1&&o.getString("applicationId")=="ma.solutions99.fieldscan.beta"){"Invalid update channel"}
  // Lowercasing lets uppercase hex in the manifest pass the digest check. Notes are cut to 1500
  // characters.
  val r=UpdateRelease(o.getInt("versionCode"),o.getString("versionName"),o.getString("apkUrl"),o.getString("sha256").lowercase(Locale.ROOT),o.getLong("bytes"),o.optString("notes").take(1500))
