@@ -49,6 +49,15 @@ abstract class AppTest {
         return activity
     }
 
+    /** Stores one document of two pages (white, then yellow) with this title and folder, then starts; gives its id. */
+    fun startWithTwoPages(title: String, folder: String = ""): String {
+        val store = ScanStore(app)
+        val doc = store.importImage(image("a.jpg").inputStream(), null)
+        store.importImage(image("b.jpg", Color.YELLOW).inputStream(), doc); store.rename(doc, title, folder); store.close()
+        start()
+        return doc
+    }
+
     /** Waits until the running job, if any, has finished and its results are on screen. */
     fun settle() { rule.waitForIdle(); waitFor { !model.busy }; rule.waitForIdle() }
 

@@ -23,10 +23,7 @@ class DocumentTest : AppTest() {
 
     /** Starts with one document of two pages, and opens it. */
     private fun openDocument(): ScanDoc {
-        val store = ScanStore(app)
-        doc = store.importImage(image("a.jpg").inputStream(), null)
-        store.importImage(image("b.jpg", Color.YELLOW).inputStream(), doc); store.rename(doc, "Lease", "Home"); store.close()
-        start()
+        doc = startWithTwoPages("Lease", "Home")
         tapText("Lease")
         return model.documents.single()
     }

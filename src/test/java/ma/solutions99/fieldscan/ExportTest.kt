@@ -2,7 +2,6 @@ package ma.solutions99.fieldscan
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -15,20 +14,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** Export, share, save to a chosen place, back up and restore. */
 class ExportTest : AppTest() {
-    private fun twoPageDocument() {
-        val store = ScanStore(app)
-        val doc = store.importImage(image("a.jpg").inputStream(), null)
-        store.importImage(image("b.jpg", Color.YELLOW).inputStream(), doc); store.rename(doc, "Survey", ""); store.close()
-        start()
-    }
-
     private fun export(format: String): ExportArtifact {
         tapText("Survey"); tap("Export"); tapText(format); tapText("Export"); settle()
         return model.artifact!!
     }
 
     @Test fun aPdfExportHasEveryPageAndIsSharedAndSaved() {
-        twoPageDocument()
+        startWithTwoPages("Survey")
         val artifact = export("PDF")
         PDDocument.load(artifact.file).use { assertEquals(2, it.numberOfPages) }
         tap("Next page"); rule.onNodeWithText("2 / 2").assertExists()
@@ -47,14 +39,14 @@ class ExportTest : AppTest() {
     }
 
     @Test fun aJpegExportOfTwoPagesIsAZipOfTwoPages() {
-        twoPageDocument()
+        startWithTwoPages("Survey")
         val artifact = export("JPEG")
         assertEquals("application/zip", artifact.mime)
         ZipFile(artifact.file).use { zip -> assertEquals(listOf("page-1.jpg", "page-2.jpg"), zip.entries().toList().map { it.name }) }
     }
 
     @Test fun backUpAllThenRestoreAddsCopiesAndANonBackupIsRefused() {
-        twoPageDocument()
+        startWithTwoPages("Survey")
         tap("Back up all documents"); settle()
         val archive = file("all.fieldscan", ByteArray(0))
         answer(archive)

@@ -10,7 +10,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.LayoutDirection
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,11 +29,11 @@ class SettingsTest : AppTest() {
     }
 
     /** A folder that the server stand-in serves: a release of version 5 whose sha256 is given. */
-    private fun release(sha256: (ByteArray) -> String = { MessageDigest.getInstance("SHA-256").digest(it).joinToString("") { b -> "%02x".format(b) } }): File {
+    private fun release(sha256: (File) -> String = ::sha): File {
         val folder = File(app.cacheDir, "server").apply { File(this, "releases").mkdirs() }
         val apk = File(folder, "releases/fieldscan-5.apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
         File(folder, "update.json").writeText(JSONObject().put("schema", 1).put("applicationId", "ma.solutions99.fieldscan.beta").put("versionCode", 5)
-            .put("versionName", "0.3.0").put("apkUrl", "https://vendor.example/fieldscan/releases/fieldscan-5.apk").put("sha256", sha256(apk.readBytes()))
+            .put("versionName", "0.3.0").put("apkUrl", "https://vendor.example/fieldscan/releases/fieldscan-5.apk").put("sha256", sha256(apk))
             .put("bytes", apk.length()).put("notes", "Sharper scans").toString())
         return folder
     }
